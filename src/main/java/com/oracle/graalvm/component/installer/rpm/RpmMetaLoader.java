@@ -242,7 +242,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
         }
 
         // additional metadata are stored as Keywords
-        AbstractHeader.Entry<String[]> otherMeta = hdr.getEntry(RpmConstants.RPMTAG_KEYWORDS);
+        AbstractHeader.Entry<String[]> otherMeta = (AbstractHeader.Entry<String[]>) hdr.getEntry(RpmConstants.RPMTAG_KEYWORDS);
         if (otherMeta != null) {
             loadMetas(ci, (String[]) otherMeta.getValues());
         }
@@ -540,7 +540,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
     }
 
     private String findDigest(String path, int index) {
-        AbstractHeader.Entry<String[]> digestEntry = rpmHeader.getEntry(Header.HeaderTag.FILEDIGESTS);
+        AbstractHeader.Entry<String[]> digestEntry = (AbstractHeader.Entry<String[]>) rpmHeader.getEntry(Header.HeaderTag.FILEDIGESTS);
         if (digestEntry == null) {
             return null;
         }
@@ -616,7 +616,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
         } catch (IOException ex) {
             fail(fb.failure("RPM_CorruptedHeader", ex));
         }
-        AbstractHeader.Entry<String[]> licenses = rpmHeader.getEntry(Header.HeaderTag.LICENSE);
+        AbstractHeader.Entry<String[]> licenses = (AbstractHeader.Entry<String[]>) rpmHeader.getEntry(Header.HeaderTag.LICENSE);
         if (licenses == null) {
             licenseType = LICENSE_NONE_VAL;
             licenseContentIndex = LICENSE_NONE;
