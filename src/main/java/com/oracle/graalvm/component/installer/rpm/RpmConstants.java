@@ -35,7 +35,7 @@ public final class RpmConstants {
     /**
      * SHA1 digest. -> RPMSIGTAG_SHA1
      */
-    public static final int RPMSIG_SHA1 = Signature.SignatureTag.SHA1HEADER.getType();
+    public static final int RPMSIG_SHA1 = Signature.SignatureTag.SHA1HEADER.getCode();
 
     /**
      * Hex SHA-1 digest length: 40 hex characters plus one, presumably for a terminating NUL byte.
@@ -50,7 +50,7 @@ public final class RpmConstants {
     /**
      * Type of SHA256 data.
      */
-    public static final int RPMSIG_SHA256_TYPE = RPMSIG_SHA1;
+    public static final int RPMSIG_SHA256_TYPE = Signature.SignatureTag.SHA1HEADER.getType();
     /**
      * Hex SHA-256 digest length: 64 hex characters plus one, matching the DIGEST_SHA_SIZE layout.
      */

@@ -417,7 +417,9 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
         }
         for (String p : filePrefixes.keySet()) {
             if (pn.startsWith(p)) {
-                return pn.length() <= p.length() + 1 ? "" : pn.substring(p.length() + 1); // NOI18N
+                String rel = pn.length() <= p.length() + 1 ? "" : pn.substring(p.length() + 1); // NOI18N
+                String target = filePrefixes.get(p);
+                return target == null || target.isEmpty() ? rel : rel.isEmpty() ? target : target + "/" + rel;
             }
         }
         return ""; // NOI18N
@@ -469,7 +471,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
                 continue;
             }
             // directories are recorded with a trailing slash
-            if (type == 4) {
+            if (type == 4 && !fn.isEmpty()) {
                 fn += "/"; // NOI18N
             }
             if (!fn.trim().isEmpty()) {

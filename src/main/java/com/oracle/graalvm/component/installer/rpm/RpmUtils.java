@@ -92,7 +92,7 @@ public final class RpmUtils {
    * remaining component name. For example, "graalvm-ee-java11-installable-ruby" gives "ee", "11"
    * and "ruby".
    */
-  private static final String PACKAGE_NAME_REGEXP = "graalvm-(?:(ce|ee)-)?(?:(?:java)?([0-9]+)-?)?(?:installable-)?(.*)";
+  private static final String PACKAGE_NAME_REGEXP = "graalvm-(?:(ce|ee)(?:-|$))?(?:(?:java)?([0-9]+)-?)?(?:installable-)?(.*)";
 
   /**
    * Maps the numeric hash algorithm codes used in RPM digest headers to JCA algorithm names; an
