@@ -196,8 +196,8 @@ public class PackageListReader {
             if (!"rpm:entry".equals(c.getNodeName())) {
                 continue;
             }
-            String f = getAttribute(c, "flags");
-            if (!"EQ".equals(f)) {
+            Node f = c.getAttributes().getNamedItem("flags");
+            if (f == null || !"EQ".equals(f.getTextContent())) {
                 // ignore non-equality
                 continue;
             }

@@ -407,8 +407,9 @@ public class RepositoryDownloader implements AutoCloseable {
                 return;
             }
             // digest() resets the MessageDigest, so the closed flag keeps later end-of-stream
-            // reads and close from comparing again after a successful match.
+            // reads and close from comparing again (against an empty digest) after the first check.
             byte[] digested = digest.digest();
+            closed = true;
             if (digested.length != expectedDigest.length) {
                 throw expectedDigestNotSame(digested);
             }
@@ -417,7 +418,6 @@ public class RepositoryDownloader implements AutoCloseable {
                     throw expectedDigestNotSame(digested);
                 }
             }
-            closed = true;
         }
     }
 }

@@ -39,7 +39,7 @@ public class YumChannelFactory implements SoftwareChannel.Factory {
                 u = new URL(PROTOCOL_HTTTPS_PREFIX + rest);
             }
         } catch (MalformedURLException ex) {
-            throw output.failure("YUM_InvalidLocation", ex, urlString, ex.getLocalizedMessage());
+            throw output.withBundle(YumChannelFactory.class).failure("YUM_InvalidLocation", ex, urlString, ex.getLocalizedMessage());
         }
         YumSoftwareChannel ch = new YumSoftwareChannel(source, u, input, output);
         ch.setVerifyJars(verify);
