@@ -333,8 +333,9 @@ class Authenticator {
         throw feedback.failure("ULN_MustProvideUsername", null);
       }
     }
-    // An interactive prompt is reached even when a name was found in the property or environment.
-    // That value is then overwritten by the typed line.
+    if (userName != null) {
+      return userName;
+    }
     feedback.outputPart("ULN_EnterUserName");
     userName = feedback.acceptLine(false);
     if (userName != null) {

@@ -345,7 +345,7 @@ public class ULNChannel implements SoftwareChannel {
             res.setLicenseType(licenseType);
             byte[] hashBytes = SystemUtils.toHashBytes(digest);
             if (hashBytes == null) {
-                throw feedback.failure(release, null, name, digest);
+                throw feedback.failure("ULN_InvalidComponentDigest", null, name, digest);
             }
             res.setShaDigest(hashBytes);
             // OS name taken from the download URL,
