@@ -1,4 +1,4 @@
-// Stand-in for Oracle's ULN (Unbreakable Linux Network) XML-RPC service, to try a uln: channel locally.
+// Stand-in for the ULN (Unbreakable Linux Network) XML-RPC service, to try a uln: channel locally.
 // It speaks HTTPS on localhost with the given keystore, takes one user and password, and serves each
 // sub-folder of CHANNELS_DIR as a channel of the RPM files in it: auth.login,
 // channel.software.listAllPackages, packages.getDetails, and downloads under /download/ that need a live
