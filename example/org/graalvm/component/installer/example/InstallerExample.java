@@ -76,7 +76,7 @@ public final class InstallerExample {
             options.put(name, "s".equals(kind) ? args[++i] : "");
         }
         String home = options.getOrDefault("home", System.getenv("GRAALVM_HOME"));
-        if (home == null || params.size() < 2) {
+        if (home == null || params.isEmpty() || params.size() < 2 && !options.containsKey("C")) {
             throw fb.failure("EXAMPLE_Usage", null);
         }
         CommandInput input = new CommandInput(Paths.get(home), options);
@@ -84,7 +84,7 @@ public final class InstallerExample {
         for (SoftwareChannel.Factory f : factories) {
             f.init(input, fb);
         }
-        new InstallerExample(input, fb, factories).command(params.get(0), params.get(1));
+        new InstallerExample(input, fb, factories).command(params.get(0), params.size() > 1 ? params.get(1) : null);
     }
 
     private void command(String cmd, String arg) throws IOException {
@@ -94,7 +94,7 @@ public final class InstallerExample {
                 info(Paths.get(arg));
                 break;
             case "list":
-                list(openChannel(arg));
+                list(openChannel(catalog == null ? arg : catalog));
                 break;
             case "install":
                 if (catalog == null) {
