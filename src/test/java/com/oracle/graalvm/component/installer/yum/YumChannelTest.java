@@ -21,6 +21,7 @@ import org.graalvm.component.installer.Feedback;
 import org.graalvm.component.installer.InstallerStopException;
 import org.graalvm.component.installer.SoftwareChannelSource;
 import org.graalvm.component.installer.SystemUtils;
+import org.graalvm.component.installer.example.InstallerExample;
 import org.graalvm.component.installer.model.ComponentInfo;
 import org.graalvm.component.installer.model.ComponentStorage;
 import org.junit.jupiter.api.Test;
@@ -101,6 +102,19 @@ class YumChannelTest {
         assertEquals(Set.of("org.graalvm.llvm-toolchain"), ci.getDependencies());
         assertEquals(tmp.resolve("repo/graalvm-ee-java11-installable-ruby-20.1.0-1.x86_64.rpm"), Path.of(ci.getRemoteURL().toURI()));
         assertEquals(RUBY_SHA, SystemUtils.fingerPrint(ci.getShaDigest(), false));
+    }
+
+    @Test
+    void installsDownloadCheckedAgainstItsDigest() throws Exception {
+        String rpm = "graalvm-ee-java11-installable-ruby-20.1.0-1.x86_64.rpm";
+        Path file = Files.createDirectories(tmp.resolve("repo")).resolve(rpm);
+        Files.copy(Path.of("src/test/resources/com/oracle/graalvm/component/installer/rpm/unsigned", rpm), file);
+        String[] args = {"--home", tmp.resolve("home").toString(), "install", "-C", "yum:" + tmp.resolve("repo").toUri(), "org.graalvm.ruby"};
+        writeRepo("primary.xml.gz", true, true, RUBY);
+        assertThrows(InstallerStopException.class, () -> InstallerExample.run(args));
+        writeRepo("primary.xml.gz", true, true, RUBY.replace(RUBY_SHA, sha256(Files.readAllBytes(file), false)));
+        InstallerExample.run(args);
+        assertTrue(Files.isExecutable(tmp.resolve("home/languages/ruby/bin/ruby")));
     }
 
     @Test
