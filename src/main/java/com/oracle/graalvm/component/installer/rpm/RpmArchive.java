@@ -57,7 +57,7 @@ public class RpmArchive implements Archive {
 
     private int metadataIndex = -1;
     private int relocationsIndex = -1;
-    private Map<String, String> filePrefixes;
+    private Map<String, String> filePrefixes = Collections.emptyMap();
 
     private Format format;
     private int headerStart;
@@ -86,8 +86,7 @@ public class RpmArchive implements Archive {
     }
 
     /**
-     * Maps a root path to the relative path its files go to (null or empty: the root itself);
-     * replaces the header's PREFIXES.
+     * Maps a root path to the relative path its files go to (null or empty: the root itself).
      */
     void setFilePrefixes(Map<String, String> prefixes) {
         this.filePrefixes = prefixes;
@@ -118,12 +117,6 @@ public class RpmArchive implements Archive {
         if (dirIndexes.length != baseNames.length || fileModes.length != baseNames.length || fileFlags.length != baseNames.length) {
             throw fb.failure("RPM_CorruptedFileList", null);
         }
-        if (filePrefixes == null && h.getEntry(Header.HeaderTag.PREFIXES) != null) {
-            filePrefixes = new HashMap<>();
-            for (String p : (String[]) h.getEntry(Header.HeaderTag.PREFIXES).getValues()) {
-                filePrefixes.put(p, null);
-            }
-        }
         entries = new ArrayList<>();
         for (int i = 0; i < baseNames.length; i++) {
             if (dirIndexes[i] >= dirNames.length) {
@@ -150,25 +143,7 @@ public class RpmArchive implements Archive {
     }
 
     private String buildName(Entry e) {
-        String pn = e.path;
-        if (dirIndexes[e.index] < 0) {
-            return pn;
-        }
-        if (filePrefixes == null || filePrefixes.isEmpty()) {
-            return pn.substring(1);
-        }
-        for (Map.Entry<String, String> p : filePrefixes.entrySet()) {
-            String root = p.getKey();
-            if (pn.startsWith(root)) {
-                String rel = pn.length() <= root.length() + 1 ? "" : pn.substring(root.length() + 1);
-                String target = p.getValue();
-                if (target == null || target.isEmpty()) {
-                    return rel;
-                }
-                return rel.isEmpty() ? target : target + "/" + rel;
-            }
-        }
-        return "";
+        return dirIndexes[e.index] < 0 ? e.path : RpmMetaLoader.relativeName(e.path, filePrefixes);
     }
 
     public FileEntry findEntryByIndex(int index) throws IOException {

@@ -411,7 +411,13 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
         if (di == -1) {
             return baseNames[i];
         }
-        String pn = dirNames[di] + baseNames[i];
+        return relativeName(dirNames[di] + baseNames[i], filePrefixes);
+    }
+
+    /**
+     * The name of an absolute header path under the given roots, each with its relocation target.
+     */
+    static String relativeName(String pn, Map<String, String> filePrefixes) {
         if (filePrefixes.isEmpty()) {
             return pn.substring(1);
         }
@@ -537,6 +543,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
             loadPathHeaders(rpmHeader);
             rpmArchive.setMetadataFileIndex(metadataIndex);
             rpmArchive.setRelocationsFileIndex(relocationsIndex);
+            rpmArchive.setFilePrefixes(filePrefixes);
         }
         return rpmArchive;
     }
