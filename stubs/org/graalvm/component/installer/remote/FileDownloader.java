@@ -5,12 +5,11 @@ package org.graalvm.component.installer.remote;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -55,20 +54,10 @@ public class FileDownloader {
                         c -> requestHeaders.forEach(c::addRequestProperty));
         Path tmp = Files.createTempFile("download", ".tmp");
         tmp.toFile().deleteOnExit();
-        MessageDigest md;
-        try {
-            md = MessageDigest.getInstance(digestAlgorithm);
-        } catch (java.security.NoSuchAlgorithmException ex) {
-            throw new IOException(ex);
+        try (InputStream in = conn.getInputStream()) {
+            Files.copy(in, tmp, StandardCopyOption.REPLACE_EXISTING);
         }
-        try (InputStream in = conn.getInputStream(); OutputStream out = Files.newOutputStream(tmp)) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0;) {
-                md.update(buf, 0, n);
-                out.write(buf, 0, n);
-            }
-        }
-        byte[] actual = md.digest();
+        byte[] actual = SystemUtils.computeFileDigest(tmp, digestAlgorithm);
         if (shaDigest != null && !Arrays.equals(shaDigest, actual)) {
             Files.delete(tmp);
             throw feedback.failure("REMOTE_DigestMismatch", null, sourceURL,
