@@ -75,7 +75,7 @@ public final class InstallerExample {
             }
             options.put(name, "s".equals(kind) ? args[++i] : "");
         }
-        String home = options.getOrDefault("home", System.getenv("GRAALVM_HOME"));
+        String home = options.get("home");
         if (home == null || params.isEmpty() || params.size() < 2 && !options.containsKey("C")) {
             throw fb.failure("EXAMPLE_Usage", null);
         }

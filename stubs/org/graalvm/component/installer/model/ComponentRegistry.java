@@ -46,6 +46,6 @@ public class ComponentRegistry {
 
     public ComponentInfo loadSingleComponent(String id, boolean filelist) {
         String version = getGraalCapabilities().get("graalvm_version");
-        return "org.graalvm".equals(id) && version != null ? new ComponentInfo(id, "GraalVM", version) : null;
+        return "org.graalvm".equals(id) && version != null ? new ComponentInfo(id, id, version) : null;
     }
 }

@@ -87,8 +87,8 @@ class RpmArchiveTest {
         };
         b.setPackage("graalvm-ee-java11-installable-ruby", "20.1.0", "1.linux");
         b.setPlatform(Architecture.X86_64, Os.LINUX);
-        b.setSummary("TruffleRuby");
-        b.setLicense("GraalVM EE License");
+        b.setSummary("Ruby");
+        b.setLicense("Test License");
         b.setPrefixes("/opt/rb");
         b.addDependency("org.graalvm", Flags.EQUAL, "20.1.0");
         b.addDependency("org.graalvm.llvm-toolchain", Flags.EQUAL, "20.1.0");
@@ -127,17 +127,17 @@ class RpmArchiveTest {
     void infoShowsComponent() throws Exception {
         String out = run("info", redlinePackage(null).toString());
         String licenseId = SystemUtils.fingerPrint(MessageDigest.getInstance("SHA-256").digest("Test licence\n".getBytes()), false);
-        assertTrue(out.contains("org.graalvm.ruby (TruffleRuby) version 20.1.0-1\n"), out);
+        assertTrue(out.contains("org.graalvm.ruby (Ruby) version 20.1.0-1\n"), out);
         assertTrue(out.contains("requires: {graalvm_version=20.1.0, os_name=linux, os_arch=amd64}"), out);
         assertTrue(out.contains("dependencies: [org.graalvm.llvm-toolchain]"), out);
-        assertTrue(out.contains("license: GraalVM EE License, file ruby/LICENSE_RUBY.txt, ID " + licenseId), out);
+        assertTrue(out.contains("license: Test License, file ruby/LICENSE_RUBY.txt, ID " + licenseId), out);
         assertTrue(out.contains("post-install message: Run\nruby-setup: now"), out);
         assertTrue(out.contains("working directories: [languages/ruby/lib, languages/ruby/cache]"), out);
         assertTrue(out.contains("\n  ruby/bin/ruby\n") && out.contains("\n  ruby/doc/\n") && !out.contains("  bin/ruby\n"), out);
         assertTrue(out.contains("symlinks: {bin/ruby=../ruby/bin/ruby}"), out);
 
         out = run("info", resource("unsigned/" + RPM).toString());
-        assertTrue(out.contains("license: GraalVM EE License, file https://www.example.org/license,"), out);
+        assertTrue(out.contains("license: Test License, file https://www.example.org/license,"), out);
         assertTrue(out.contains("\n  languages/ruby/bin/ruby\n") && out.contains("symlinks: {bin/ruby=../languages/ruby/bin/ruby}"), out);
     }
 
@@ -195,10 +195,10 @@ class RpmArchiveTest {
             }
             cpio.close();
         }
-        assertRefused(content, key, "the content of /usr/lib/graalvm/" + RUBY + " does not match");
+        assertRefused(content, key, "the content of /opt/home/" + RUBY + " does not match");
 
         byte[] header = bytes.clone();
-        String summary = "TruffleRuby";
+        String summary = "Ruby";
         int at = new String(header, StandardCharsets.ISO_8859_1).indexOf(summary, start);
         header[at + summary.length() - 1] = 'x';
         Path headerOnly = Files.write(dir.resolve("header.rpm"), header);

@@ -38,7 +38,7 @@ class RpmUtilsTest {
     @Test
     void licenceHeaderGivesTypeAndUrl() {
         String url = "https://www.example.org/license";
-        assertArrayEquals(new String[]{"GraalVM EE License", url}, RpmUtils.parseLicenseHeader("GraalVM EE License (" + url + ")"));
+        assertArrayEquals(new String[]{"Test License", url}, RpmUtils.parseLicenseHeader("Test License (" + url + ")"));
         assertArrayEquals(new String[]{"GPLv2", url}, RpmUtils.parseLicenseHeader(" GPLv2 - " + url));
         assertArrayEquals(new String[]{url, url}, RpmUtils.parseLicenseHeader(url));
         assertArrayEquals(new String[]{"BSD", null}, RpmUtils.parseLicenseHeader("BSD"));

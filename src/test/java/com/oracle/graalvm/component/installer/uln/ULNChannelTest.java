@@ -43,7 +43,7 @@ import org.w3c.dom.Document;
 import com.sun.net.httpserver.HttpsServer;
 
 class ULNChannelTest {
-    private static final String CHANNEL = "ol7_x86_64_graalvm_ee_21";
+    private static final String CHANNEL = "test_channel";
     private static final InputStream STDIN = System.in;
 
     @TempDir static Path dir;
@@ -70,7 +70,7 @@ class ULNChannelTest {
         rpm(channel, "graalvm-ee-java11-installable-wasm", "22.0.0", Architecture.X86_64);
         server = ULNStandInServer.start(0, ks, "changeit".toCharArray(), "scott", "tiger", dir.resolve("channels"));
 
-        home = dir.resolve("graalvm");
+        home = dir.resolve("home");
         Files.createDirectories(home.resolve("lib/installer"));
         Files.writeString(home.resolve("lib/installer/capabilities.properties"),
                         "graalvm_version=21.3.0\njava_version=11\nos_name=linux\nos_arch=amd64\n");
@@ -101,7 +101,7 @@ class ULNChannelTest {
         b.setPlatform(arch, Os.LINUX);
         b.setType(RpmType.BINARY);
         b.setSummary("Summary of " + name);
-        b.setLicense("GraalVM Free Terms and Conditions");
+        b.setLicense("Test License");
         return channel.resolve(b.build(channel.toFile()));
     }
 
@@ -136,7 +136,7 @@ class ULNChannelTest {
         ComponentInfo ci = infos.iterator().next();
         assertEquals("21.3.0-1.el7", ci.getVersionString());
         assertEquals("Summary of graalvm-ee-java11-installable-ruby", ci.getName());
-        assertEquals("GraalVM Free Terms and Conditions", ci.getLicenseType());
+        assertEquals("Test License", ci.getLicenseType());
         assertEquals(Map.of("os_arch", "amd64", "edition", "ee", "java_version", "11", "graalvm_version", "21.3.0"),
                         ci.getRequiredGraalValues());
 
@@ -189,8 +189,8 @@ class ULNChannelTest {
         assertEquals("ULN request failed: Either the password or username is incorrect.", ex.getMessage());
         assertFalse(Files.exists(tokenFile));
 
-        ex = assertThrows(IncompatibleException.class, () -> channel("ol7_no_such_channel", "tiger\n", "U", "scott").getStorage());
-        assertEquals("ULN channel ol7_no_such_channel does not exist.", ex.getMessage());
+        ex = assertThrows(IncompatibleException.class, () -> channel("no_such_channel", "tiger\n", "U", "scott").getStorage());
+        assertEquals("ULN channel no_such_channel does not exist.", ex.getMessage());
         Files.delete(tokenFile);
 
         // non-interactive without a user name: no prompt, no login, nothing listed

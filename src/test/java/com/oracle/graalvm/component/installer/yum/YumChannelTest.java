@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class YumChannelTest {
     private static final String RUBY_SHA = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
-    private static final String RUBY = pkg("graalvm-ee-java11-installable-ruby", "x86_64", "1", "<summary>TruffleRuby</summary>",
+    private static final String RUBY = pkg("graalvm-ee-java11-installable-ruby", "x86_64", "1", "<summary>Ruby</summary>",
                     "<rpm:entry name=\"org.graalvm\" flags=\"EQ\" epoch=\"0\" ver=\"20.1.0\"/>"
                                     + "<rpm:entry name=\"java_version\" flags=\"EQ\" epoch=\"0\" ver=\"11\"/>"
                                     + "<rpm:entry name=\"org.graalvm.llvm-toolchain\" flags=\"EQ\" epoch=\"0\" ver=\"20.1.0\"/>"
@@ -96,7 +96,7 @@ class YumChannelTest {
         Set<ComponentInfo> infos = storage.loadComponentMetadata("org.graalvm.ruby");
         assertEquals(1, infos.size());
         ComponentInfo ci = infos.iterator().next();
-        assertEquals("TruffleRuby", ci.getName());
+        assertEquals("Ruby", ci.getName());
         assertEquals("20.1.0-1", ci.getVersionString());
         assertEquals(Map.of("graalvm_version", "20.1.0", "java_version", "11", "os_arch", "amd64"), ci.getRequiredGraalValues());
         assertEquals(Set.of("org.graalvm.llvm-toolchain"), ci.getDependencies());
@@ -129,7 +129,7 @@ class YumChannelTest {
     @Test
     void refusesPrimaryDataNotMatchingDigest() throws Exception {
         // stored-file checksum, open-checksum after unpacking, open-checksum of plain XML
-        byte[] xml = primary(RUBY.replace("TruffleRuby", "Ruby"));
+        byte[] xml = primary(RUBY.replace("Ruby", "Changed"));
         for (String file : new String[]{"primary.xml.gz", "legacy.xml.gz", "primary.xml"}) {
             boolean checksum = file.equals("primary.xml.gz");
             byte[] stored = write(writeRepo(file, checksum, true, RUBY), xml);
