@@ -649,7 +649,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
     }
 
     public MetadataLoader infoOnly(boolean only) {
-        this.ignoreErrors = true;
+        this.ignoreErrors = only;
         return this;
     }
 

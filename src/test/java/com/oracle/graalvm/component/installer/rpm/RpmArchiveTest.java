@@ -31,6 +31,7 @@ import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
 import org.graalvm.component.installer.Archive;
 import org.graalvm.component.installer.Feedback;
 import org.graalvm.component.installer.InstallerStopException;
+import org.graalvm.component.installer.MetadataException;
 import org.graalvm.component.installer.SystemUtils;
 import org.graalvm.component.installer.example.InstallerExample;
 import org.junit.jupiter.api.BeforeEach;
@@ -210,6 +211,19 @@ class RpmArchiveTest {
         Path digestsFixed = Files.write(dir.resolve("digests.rpm"), header);
         assertRefused(digestsFixed, key, "does not verify");
         assertTrue(run("install", "-s", digestsFixed.toString()).contains("Installed org.graalvm.ruby"));
+    }
+
+    @Test
+    void packageWithoutSummaryFailsUnlessInfoOnly() throws Exception {
+        Builder b = new Builder();
+        b.setPackage("graalvm-ee-java11-installable-ruby", "20.1.0", "1");
+        b.setPlatform(Architecture.X86_64, Os.LINUX);
+        Path rpm = dir.resolve(b.build(dir.toFile()));
+        try (RpmMetaLoader ldr = new RpmMetaLoader(rpm, "", new Feedback(false), true)) {
+            ldr.infoOnly(false);
+            Exception ex = assertThrows(MetadataException.class, ldr::getComponentInfo);
+            assertTrue(ex.getMessage().contains("summary is missing"), ex.getMessage());
+        }
     }
 
     void assertRefused(Path rpm, String key, String message) {
