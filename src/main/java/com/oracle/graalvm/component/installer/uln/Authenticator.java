@@ -290,6 +290,7 @@ class Authenticator {
         InputStreamReader rdr = new InputStreamReader(is, "UTF-8");
         BufferedReader br = new BufferedReader(rdr)) {
       if (br.ready()) {
+        br.readLine();
         String secondLine = br.readLine();
         repeated = Objects.equals(secondLine, secret);
       }

@@ -493,7 +493,8 @@ public class ULNChannel implements SoftwareChannel {
                             feedback.l10n("ULN_FetchComponentDetail", componentId),
                             "packageDetail.xml", replaces,
                             this::deserializeDetailMeta);
-            if (!matchGraalVersion(
+            // A detail that could not be read was reported by deserializeDetailMeta and is skipped.
+            if (info == null || !matchGraalVersion(
                             info.getRequiredGraalValues().get("os_name"),
                             info.getRequiredGraalValues().get("os_arch"),
                             info.getVersionString())) {

@@ -39,6 +39,7 @@ import org.redline_rpm.header.Architecture;
 import org.redline_rpm.header.Os;
 import org.redline_rpm.header.RpmType;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -154,6 +155,21 @@ class ULNChannelTest {
                         .setTextContent("not-a-digest");
         InstallerStopException ex = assertThrows(InstallerStopException.class, () -> ch.deserializeDetailMeta(detail));
         assertEquals("ULN gives an invalid MD5 digest for Summary of graalvm-ee-java11-installable-ruby: not-a-digest", ex.getMessage());
+    }
+
+    @Test
+    void detailWithMalformedDownloadUrlIsSkipped() throws Exception {
+        ULNChannel ch = new ULNChannel() {
+            @Override
+            ComponentInfo deserializeDetailMeta(Node n) {
+                getAgent().findPath(n, "member/name[download_urls]/../value/array/data/value/string", true).setTextContent("no-url");
+                return super.deserializeDetailMeta(n);
+            }
+        };
+        ch.init(new CommandInput(home, Map.of("U", "scott", "P", password)), new Feedback(false));
+        ch.setupLocation(new SoftwareChannelSource("uln://localhost:" + server.getAddress().getPort() + "/rpc/api/" + CHANNEL));
+        assertEquals(Set.of("org.graalvm.ruby"), ch.getStorage().listComponentIDs());
+        assertEquals(Set.of(), ch.getStorage().loadComponentMetadata("org.graalvm.ruby"));
     }
 
     @Test
