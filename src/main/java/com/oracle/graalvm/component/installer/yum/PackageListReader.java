@@ -172,8 +172,8 @@ public class PackageListReader {
         // A relative href resolves against baseURL; an absolute href replaces it.
         info.setRemoteURL(new URL(baseURL, downloadUrlString));
 
-        Node n = RpcUtils.findPath(lastPackageNode, "checksum[@type=\"sha256\"]");
-        info.setShaDigest(SystemUtils.toHashBytes(n.getTextContent()));
+        // A package without a sha256 checksum is skipped like one missing any other required part.
+        info.setShaDigest(SystemUtils.toHashBytes(getTextContent("checksum[@type=\"sha256\"]")));
         return info;
     }
 

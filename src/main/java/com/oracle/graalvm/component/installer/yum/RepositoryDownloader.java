@@ -266,7 +266,7 @@ public class RepositoryDownloader implements AutoCloseable {
             // A digest that toHashBytes cannot convert fails here rather than letting the download
             // go unchecked.
             if (bytes == null) {
-                throw feedback.failure("YUM_InvalidSha256Hash", null, this.primaryDigestString);
+                throw feedback.failure("YUM_InvalidSha256Hash", null, digestString);
             }
             dn.setDigestAlgorithm("SHA-256");
             dn.setShaDigest(bytes);
@@ -300,28 +300,34 @@ public class RepositoryDownloader implements AutoCloseable {
             throw feedback.failure("DOWNLOAD_PackageFileNotFound", null);
         }
         InputStream physStream = Files.newInputStream(primaryFile, StandardOpenOption.READ);
-        // Decompression sits below the digest check, so the opened digest is computed over the
-        // uncompressed bytes.
-        InputStream content = compressedFile ? new GZIPInputStream(physStream) : physStream;
-        
-        if (this.primaryOpenedDigestString == null) {
-            return content;
-        }
-        
-        // A malformed opened digest fails even when verification is turned off.
-        byte[] expected = SystemUtils.toHashBytes(primaryOpenedDigestString);
-        if (expected == null) {
-            throw feedback.failure("YUM_InvalidOpenedSha256Hash", null, primaryOpenedDigestString);
-        }
-        if (!verifyChecksum) {
-            return content;
-        }
-
         try {
-            MessageDigest dg = MessageDigest.getInstance("SHA-256");
-            return new DigestCheckInputStream(content, dg, expected);
-        } catch (NoSuchAlgorithmException ex) {
-            throw feedback.failure("YUM_MessageDigestUnsupported", null, "SHA-256");
+            // Decompression sits below the digest check, so the opened digest is computed over the
+            // uncompressed bytes.
+            InputStream content = compressedFile ? new GZIPInputStream(physStream) : physStream;
+
+            if (this.primaryOpenedDigestString == null) {
+                return content;
+            }
+
+            // A malformed opened digest fails even when verification is turned off.
+            byte[] expected = SystemUtils.toHashBytes(primaryOpenedDigestString);
+            if (expected == null) {
+                throw feedback.failure("YUM_InvalidOpenedSha256Hash", null, primaryOpenedDigestString);
+            }
+            if (!verifyChecksum) {
+                return content;
+            }
+
+            try {
+                MessageDigest dg = MessageDigest.getInstance("SHA-256");
+                return new DigestCheckInputStream(content, dg, expected);
+            } catch (NoSuchAlgorithmException ex) {
+                throw feedback.failure("YUM_MessageDigestUnsupported", null, "SHA-256");
+            }
+        } catch (IOException | RuntimeException ex) {
+            // the caller gets no stream to close, so the file is closed here
+            physStream.close();
+            throw ex;
         }
     }
     
@@ -352,7 +358,7 @@ public class RepositoryDownloader implements AutoCloseable {
             }
             // skipped bytes must still be digested
             byte[] b = new byte[(int)n];
-            return read(b);
+            return Math.max(0, read(b));
         }
 
         @Override
@@ -382,15 +388,18 @@ public class RepositoryDownloader implements AutoCloseable {
             // Draining the rest makes the digest cover the whole stream even if the caller stops
             // reading early. The single read first avoids allocating a buffer when the stream is
             // already at its end.
-            if (!closed) {
-                int r = read();
-                if (r != -1) {
-                    byte[] buffer = new byte[2048];
-                    while (read(buffer) != -1);
+            try {
+                if (!closed) {
+                    int r = read();
+                    if (r != -1) {
+                        byte[] buffer = new byte[2048];
+                        while (read(buffer) != -1);
+                    }
+                    closeDigestAndVerify();
                 }
-                closeDigestAndVerify();
+            } finally {
+                super.close();
             }
-            super.close();
         }
         
         /**

@@ -143,7 +143,8 @@ class YumChannelTest {
     void skipsInvalidPackagesWithMessage() throws Exception {
         writeRepo("primary.xml.gz", true, true, RUBY,
                         pkg("graalvm-ee-java11-installable-python", "x86_64", "1", "", ""),
-                        pkg("graalvm-ee-java11-installable-r", "noarch", "1", "<summary>R</summary>", ""));
+                        pkg("graalvm-ee-java11-installable-r", "noarch", "1", "<summary>R</summary>", ""),
+                        pkg("graalvm-ee-java11-installable-js", "x86_64", "1", "<summary>JS</summary>", "").replaceFirst("<checksum.*</checksum>", ""));
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Set<String> ids;
@@ -157,6 +158,7 @@ class YumChannelTest {
         String text = out.toString(StandardCharsets.UTF_8);
         assertTrue(text.contains("Package graalvm-ee-java11-installable-python is missing the required attribute summary"), text);
         assertTrue(text.contains("Invalid value of arch: noarch in package graalvm-ee-java11-installable-r"), text);
+        assertTrue(text.contains("Package graalvm-ee-java11-installable-js is missing the required attribute checksum"), text);
     }
 
     @Test
