@@ -170,7 +170,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
         } else {
             // A single release of "0" is treated like a missing release, so the version string
             // carries no release part.
-            releases = (String[]) (String[]) relEntry.getValues();
+            releases = (String[]) relEntry.getValues();
             if (releases.length == 1 && "0".equals(releases[0])) {
                 releases = null;
             }
@@ -183,7 +183,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
         AbstractHeader.Entry<?> requireEntry = hdr.getEntry(Header.HeaderTag.REQUIRENAME);
         if (requireEntry != null) {
             Set<String> dependencies = new HashSet<>();
-            String[] reqs = (String[]) (String[]) requireEntry.getValues();
+            String[] reqs = (String[]) requireEntry.getValues();
             int[] requireFlags = getRequiredHeader(hdr, Header.HeaderTag.REQUIREFLAGS);
             String[] requireVersions = getRequiredHeader(hdr, Header.HeaderTag.REQUIREVERSION);
             for (int i = 0; i < reqs.length; i++) {
@@ -244,7 +244,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
         // additional metadata are stored as Keywords
         AbstractHeader.Entry<String[]> otherMeta = (AbstractHeader.Entry<String[]>) hdr.getEntry(RpmConstants.RPMTAG_KEYWORDS);
         if (otherMeta != null) {
-            loadMetas(ci, (String[]) otherMeta.getValues());
+            loadMetas(ci, otherMeta.getValues());
         }
         ci.setLicenseType(this.getLicenseType());
         return ci;
@@ -442,7 +442,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
             return Collections.emptyMap();
         }
         loadPathHeaders(hdr);
-        String[] targets = (String[]) (String[]) linkTos.getValues();
+        String[] targets = (String[]) linkTos.getValues();
         Map<String, String> symlinkInfo = new HashMap<>();
         for (int i = 0; i < targets.length; i++) {
             String filename = buildFileName(i);
@@ -524,8 +524,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
             fail(new MetadataException(tag.getName(), fb.l10n("RPM_InvalidPackageTagMissing", null, tag.getName())));
             return null;
         }
-        T ret = (T) e.getValues();
-        return ret;
+        return (T) e.getValues();
     }
 
     public List<InstallerStopException> getErrors() {
@@ -641,7 +640,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
         }
     }
 
-    @SuppressFBWarnings(value = "ES_COMPARING_STRINGS_WITH_EQ", justification = "LINCESE_NONE_VAL acts like not interned tag value")
+    @SuppressFBWarnings(value = "ES_COMPARING_STRINGS_WITH_EQ", justification = "LICENSE_NONE_VAL acts like not interned tag value")
     public String getLicenseType() {
         parseLicenseHeader();
         // Identity comparison on purpose: only the sentinel instance means "no license".
@@ -708,9 +707,8 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
             }
             int mode = filemode(i);
             int accessBits = mode & 0777;
-            String perm;
             // default permissions (directory- or file-specific) are encoded as an empty string
-            perm = accessBits == (((mode & 040000) > 0) ? DEFAULT_DIR_PERMISSIONS_INT : DEFAULT_FILE_PERMISSIONS_INT) ? "" : // NOI18N
+            String perm = accessBits == (((mode & 040000) > 0) ? DEFAULT_DIR_PERMISSIONS_INT : DEFAULT_FILE_PERMISSIONS_INT) ? "" : // NOI18N
                             accessMode(mode);
             perms.put(fn, perm);
         }
