@@ -40,6 +40,7 @@ import org.redline_rpm.header.AbstractHeader;
 import org.redline_rpm.header.Format;
 import org.redline_rpm.header.Header;
 import org.redline_rpm.header.Signature;
+import org.redline_rpm.payload.Directive;
 
 /**
  * The files and directories of an RPM payload, named like {@link RpmMetaLoader#buildFileName}.
@@ -49,7 +50,6 @@ import org.redline_rpm.header.Signature;
 public class RpmArchive implements Archive {
     private static final int TYPE_DIR = 4;
     private static final int TYPE_FILE = 8;
-    private static final int FLAG_GHOST = 0x40;
 
     private final Path rpmFile;
     private final Feedback fb;
@@ -162,7 +162,7 @@ public class RpmArchive implements Archive {
         for (Entry e : entries) {
             int i = e.index;
             int t = type(i);
-            if ((t == TYPE_FILE || t == TYPE_DIR) && (fileFlags[i] & FLAG_GHOST) == 0 && i != metadataIndex && i != relocationsIndex &&
+            if ((t == TYPE_FILE || t == TYPE_DIR) && (fileFlags[i] & Directive.RPMFILE_GHOST) == 0 && i != metadataIndex && i != relocationsIndex &&
                             !buildName(e).isEmpty()) {
                 result.add(e);
             }
@@ -320,7 +320,7 @@ public class RpmArchive implements Archive {
         Map<String, Entry> toCheck = new HashMap<>();
         for (Entry e : entries) {
             int i = e.index;
-            if (type(i) == TYPE_FILE && (fileFlags[i] & FLAG_GHOST) == 0 && i < digests.length && !digests[i].isEmpty()) {
+            if (type(i) == TYPE_FILE && (fileFlags[i] & Directive.RPMFILE_GHOST) == 0 && i < digests.length && !digests[i].isEmpty()) {
                 toCheck.put(e.path, e);
             }
         }

@@ -33,8 +33,10 @@ import org.graalvm.component.installer.persist.MetadataLoader;
 import org.redline_rpm.ChannelWrapper;
 import org.redline_rpm.ReadableChannelWrapper;
 import org.redline_rpm.header.AbstractHeader;
+import org.redline_rpm.header.Flags;
 import org.redline_rpm.header.Format;
 import org.redline_rpm.header.Header;
+import org.redline_rpm.payload.Directive;
 
 public class RpmMetaLoader implements MetadataLoader, Closeable {
     private static final Logger LOG = Logger.getLogger(RpmMetaLoader.class.getName());
@@ -187,9 +189,9 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
             int[] requireFlags = getRequiredHeader(hdr, Header.HeaderTag.REQUIREFLAGS);
             String[] requireVersions = getRequiredHeader(hdr, Header.HeaderTag.REQUIREVERSION);
             for (int i = 0; i < reqs.length; i++) {
-                // Only requirements whose flag value is exactly 8 are used; all others are
+                // Only requirements whose flag value is exactly EQUAL are used; all others are
                 // skipped, including those with extra flag bits set.
-                if (requireFlags[i] != 8) {
+                if (requireFlags[i] != Flags.EQUAL) {
                     continue;
                 }
                 String r = reqs[i];
@@ -464,8 +466,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
         for (int i = 0; i < fileModes.length; i++) {
             String fn = buildFileName(i);
             int flags = fileFlags[i];
-            // RPMFILE_GHOST flag 0x40.
-            if ((flags & 0x40) > 0) {
+            if ((flags & Directive.RPMFILE_GHOST) > 0) {
                 // do not record ghost files
                 continue;
             }
@@ -578,7 +579,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
 
     /**
      * An explicit path from the License header takes precedence; otherwise the first file flagged
-     * as a license (0x80) is used.
+     * as a license (RPMFILE_LICENSE) is used.
      */
     public String getLicensePath() {
         parseLicenseHeader();
@@ -590,8 +591,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
             loadFileList(rpmHeader);
             for (int i = 0; i < fileFlags.length; i++) {
                 int flags = fileFlags[i];
-                // license file flag
-                if ((flags & 0x80) > 0) {
+                if ((flags & Directive.RPMFILE_LICENSE) > 0) {
                     licenseContentIndex = i;
                     break;
                 }
@@ -676,7 +676,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
         StringBuilder sb = new StringBuilder("---------"); // NOI18N
         // Walks the nine permission bits from the lowest up while filling characters from the
         // right; 0754 gives "rwxr-xr--".
-        for (int perms = 0777, charIndex = 8, bit = 1; bit < perms; bit <<= 1, charIndex--) {
+        for (int perms = PERMISSION_MASK, charIndex = 8, bit = 1; bit < perms; bit <<= 1, charIndex--) {
             if ((mode & bit) > 0) {
                 sb.setCharAt(charIndex, PERM_CHARS[charIndex]);
             }
@@ -706,7 +706,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
                 continue;
             }
             int mode = filemode(i);
-            int accessBits = mode & 0777;
+            int accessBits = mode & PERMISSION_MASK;
             // default permissions (directory- or file-specific) are encoded as an empty string
             String perm = accessBits == (((mode & 040000) > 0) ? DEFAULT_DIR_PERMISSIONS_INT : DEFAULT_FILE_PERMISSIONS_INT) ? "" : // NOI18N
                             accessMode(mode);

@@ -104,7 +104,7 @@ public final class RpmUtils {
         return "MD5";
       case 2:
         return "SHA";
-      case 8:
+      case RpmConstants.FILEDIGEST_SHA256:
         return "SHA-256";
       case 9:
         return "SHA-384";
