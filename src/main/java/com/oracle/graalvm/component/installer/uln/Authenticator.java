@@ -205,9 +205,7 @@ class Authenticator {
       // This request only checks that the token is still accepted, so the response body is
       // ignored.
       agent.makeRequest(feedback.l10n("ULN_VerifyAuthToken"), "channelContents.xml", replaces,
-          d -> {
-            return null;
-          });
+          d -> null);
       cacheAccessToken(token, false);
       return true;
     } catch (UnauthorizedException ex) {

@@ -80,7 +80,7 @@ public class RpcAgent {
 
     private final Feedback feedback;
 
-    private final java.net.URL ulnApiURL;
+    private final URL ulnApiURL;
 
     private String authToken;
 
@@ -94,7 +94,7 @@ public class RpcAgent {
 
     private DocumentBuilderFactory builderFactory;
 
-    public RpcAgent(Feedback feedback, java.net.URL ulnApiURL) {
+    public RpcAgent(Feedback feedback, URL ulnApiURL) {
         this.feedback = feedback.withBundle(RpcAgent.class);
         this.ulnApiURL = ulnApiURL;
     }
@@ -112,7 +112,7 @@ public class RpcAgent {
         throwFault(doc);
     }
 
-    public java.net.URL getURL() {
+    public URL getURL() {
         return ulnApiURL;
     }
 
@@ -131,15 +131,13 @@ public class RpcAgent {
         }
         // The configure callback cannot throw checked exceptions, so IOException is wrapped as
         // UncheckedIOException.
-        HttpURLConnection huc = (HttpURLConnection) connFactory.createConnection(ulnApiURL, con -> {
+        return (HttpURLConnection) connFactory.createConnection(ulnApiURL, con -> {
             try {
-                HttpURLConnection uCon = (HttpURLConnection) con;
-                doConfigureAndPostConnection(content, uCon);
+                doConfigureAndPostConnection(content, (HttpURLConnection) con);
             } catch (IOException ex) {
                 throw new UncheckedIOException(ex);
             }
         });
-        return huc;
     }
 
     private static void doConfigureAndPostConnection(char[] content, HttpURLConnection huc) throws IOException {
@@ -179,9 +177,9 @@ public class RpcAgent {
     Document getResponse(HttpURLConnection con) throws IOException {
         Document doc;
         int respCode = con.getResponseCode();
-        // A 401 is reported before reading the body, because getInputStream() would throw on an
-        // error status.
-        if (respCode == 401) {
+        // HTTP_UNAUTHORIZED is reported before reading the body, because getInputStream() would
+        // throw on an error status.
+        if (respCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw new UnauthorizedException(feedback.l10n("ULN_AccessDenied", requestLabel));
         }
         try {
@@ -332,9 +330,7 @@ public class RpcAgent {
             return RpcUtils.replaceToken(
                             RpcUtils.formatMessage(getClass(), messageResource, replaces),
                             "auth",
-                            k -> {
-                                return authToken;
-                            });
+                            k -> authToken);
         } catch (IOException ex) {
             throw feedback.failure("ULN_CannotFormatRequest", ex, messageResource, ex.getLocalizedMessage());
         }

@@ -99,7 +99,7 @@ public class RpcUtils {
                 }
                 if (attName != null) {
                     Node attr = n.getAttributes().getNamedItem(attName);
-                    if (attr == null || !(attValue).equals(attr.getTextContent())) {
+                    if (attr == null || !attValue.equals(attr.getTextContent())) {
                         continue;
                     }
                 }

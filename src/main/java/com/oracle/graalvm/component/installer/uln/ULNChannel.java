@@ -279,8 +279,7 @@ public class ULNChannel implements SoftwareChannel {
         // If login did not succeed, componentNameToId stays empty, so the storage lists nothing
         // instead of failing.
         if (agent.isLoggedIn()) {
-            if (feedback.verboseOutput("ULN_ListingChannelVerbose", channel, ulnEndpoint.toString(), source.getLabel())) {
-            } else {
+            if (!feedback.verboseOutput("ULN_ListingChannelVerbose", channel, ulnEndpoint.toString(), source.getLabel())) {
                 feedback.output("ULN_ListingChannelNormal", channel, ulnEndpoint.getHost(), source.getLabel());
             }
             componentNameToId = agent.makeRequest(
@@ -289,11 +288,10 @@ public class ULNChannel implements SoftwareChannel {
         } else {
             feedback.output("ULN_NotListingChannel");
         }
-        ULNStorageImpl impl = new ULNStorageImpl(this, componentNameToId.keySet(), localRegistry, feedback, ulnEndpoint);
-        return impl;
+        return new ULNStorageImpl(this, componentNameToId.keySet(), localRegistry, feedback, ulnEndpoint);
     }
 
-    ComponentInfo deserializeDetailMeta(org.w3c.dom.Document d) {
+    ComponentInfo deserializeDetailMeta(Document d) {
         return deserializeDetailMeta(agent.findPath(d.getDocumentElement(), "params/param/value/struct", true));
     }
 
@@ -377,7 +375,7 @@ public class ULNChannel implements SoftwareChannel {
         }
     }
 
-    Map<String, Collection<String>> readComponentList(org.w3c.dom.Document doc) {
+    Map<String, Collection<String>> readComponentList(Document doc) {
         Node array = agent.findPath("params/param/value/array/data");
         NodeList children = array.getChildNodes();
         int max = children.getLength();
@@ -415,9 +413,7 @@ public class ULNChannel implements SoftwareChannel {
             name = RpmUtils.getPackageName(name, version);
             // Several package ids, such as different releases, may share one component name. All
             // of them are kept and sorted out later in getComponentDetails.
-            packageIds.computeIfAbsent(name, (n) -> {
-                return new ArrayList<>();
-            }).add(
+            packageIds.computeIfAbsent(name, n -> new ArrayList<>()).add(
                             agent.findPath(ch, "struct/member/name[package_id]/../value", true).getTextContent().trim());
         }
         return packageIds;
