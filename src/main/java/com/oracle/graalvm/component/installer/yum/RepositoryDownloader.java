@@ -174,8 +174,7 @@ public class RepositoryDownloader implements AutoCloseable {
         DocumentBuilderFactory dbf = XmlUtil.configureBuilderFactory(feedback);
         try (InputStream fis = Files.newInputStream(file)) {
             DocumentBuilder bld = XmlUtil.newDocumentBuilder(dbf);
-            Document doc = bld.parse(fis);
-            return doc;
+            return bld.parse(fis);
         } catch (ParserConfigurationException | SAXException ex) {
             throw new IOException(ex);
         }

@@ -13,7 +13,7 @@ import org.graalvm.component.installer.SoftwareChannelSource;
  */
 public class YumChannelFactory implements SoftwareChannel.Factory {
     private static final String PROTOCOL_YUM_PREFIX = "yum:";
-    private static final String PROTOCOL_HTTTPS_PREFIX = "https:";
+    private static final String PROTOCOL_HTTPS_PREFIX = "https:";
 
     @Override
     public SoftwareChannel createChannel(SoftwareChannelSource source, CommandInput input, Feedback output) {
@@ -36,7 +36,7 @@ public class YumChannelFactory implements SoftwareChannel.Factory {
             if (rest.startsWith("http:") || rest.startsWith("file:") || rest.startsWith("test:")) {
                 u = new URL(rest);
             } else {
-                u = new URL(PROTOCOL_HTTTPS_PREFIX + rest);
+                u = new URL(PROTOCOL_HTTPS_PREFIX + rest);
             }
         } catch (MalformedURLException ex) {
             throw output.withBundle(YumChannelFactory.class).failure("YUM_InvalidLocation", ex, urlString, ex.getLocalizedMessage());
