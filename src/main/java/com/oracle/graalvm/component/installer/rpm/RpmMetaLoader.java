@@ -676,7 +676,7 @@ public class RpmMetaLoader implements MetadataLoader, Closeable {
         StringBuilder sb = new StringBuilder("---------"); // NOI18N
         // Walks the nine permission bits from the lowest up while filling characters from the
         // right; 0754 gives "rwxr-xr--".
-        for (int perms = PERMISSION_MASK, charIndex = 8, bit = 1; bit < perms; bit <<= 1, charIndex--) {
+        for (int charIndex = 8, bit = 1; bit < PERMISSION_MASK; bit <<= 1, charIndex--) {
             if ((mode & bit) > 0) {
                 sb.setCharAt(charIndex, PERM_CHARS[charIndex]);
             }
